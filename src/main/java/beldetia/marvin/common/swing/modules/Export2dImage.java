@@ -1,7 +1,7 @@
 package beldetia.marvin.common.swing.modules;
 
-import beldetia.marvin.common.swing.MDialogProgressMonitor;
-import beldetia.marvin.modules.ImageExport;
+import beldetia.marvin.io.formats.image.ImageExport;
+import beldetia.marvin.swing.MDialogProgressMonitor;
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.marvin.util.MarvinModule;
 
@@ -133,7 +133,7 @@ public class Export2dImage
             msg.append('x');
             msg.append(i.getHeight(null));
             msg.append(" ");
-            msg.append(getFileFilter().a().toUpperCase());
+            msg.append(getFileFilter().getFormat().toUpperCase());
             mpm = new MDialogProgressMonitor(getMolPanel(), msg.toString());
         }
         return mpm;
@@ -191,7 +191,7 @@ public class Export2dImage
      * This method does 2D specific image export
      */
     private boolean exportImages(Object[] img, String imageFile) {
-        String format = getFileFilter().a();
+        String format = getFileFilter().getFormat();
         
         String fileName = imageFile;
         int task = getTask();

@@ -1,8 +1,9 @@
 package beldetia.marvin.common.swing.modules;
 
+import beldetia.formats.MFileFormatUtil;
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.swing.ImageFileFilter;
 import beldetia.marvin.util.MarvinModule;
-import beldetia.marvin.util.MolLoader;
 
 import java.applet.Applet;
 import java.awt.Component;
@@ -94,9 +95,9 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
                 }
 
                 if (initf != null) {
-                    String str = MolLoader.i(initf.getPath())[0];
-                    String str0 = MolLoader.j(str);
-                    String extension = fileFilter.b();
+                    String str = MFileFormatUtil.splitFileAndOptions(initf.getPath())[0];
+                    String str0 = MFileFormatUtil.getKnownExtension(str);
+                    String extension = fileFilter.getExtension();
                     // replace an existing extension, otherwise append one
                     if (str0 != null) {
                         int doti = str.lastIndexOf('.');
@@ -161,7 +162,7 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
                 if (chooser.showSaveDialog(molPanel) == JFileChooser.APPROVE_OPTION) {
                     fl = chooser.getSelectedFile();
                     if (fl != null) {
-                        fileFilter.a();
+                        fileFilter.getFormat();
                         updateDirectory(fl);
                         String fstr = fl.getName().toLowerCase();
                         int doti = fstr.lastIndexOf('.');
@@ -169,7 +170,7 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
                         // An extension is appended only when this filter is selected and the name
                         // has no dot.
                         if (chooser.getFileFilter() == fileFilter && ext == null) {
-                            String suffix = fileFilter.b();
+                            String suffix = fileFilter.getExtension();
                             String p = fl.getPath();
                             fl = new File(p + "." + suffix);
                         }  

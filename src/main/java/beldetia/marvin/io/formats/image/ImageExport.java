@@ -422,7 +422,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
             next = from+opt.length();
             // A space right after "atomFont:" is taken as part of the font spec, which then runs
             // to the next comma or line break instead of the next blank.
-            if(options.charAt(next)==" ".charAt(0)){
+            if(next<options.length() && options.charAt(next)==" ".charAt(0)){
                 next += 1;
                 while(next<options.length() && ",\n\r\t".indexOf(options.charAt(next))<0){
                     ++next;

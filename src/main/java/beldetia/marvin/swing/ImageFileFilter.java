@@ -1,6 +1,7 @@
-package beldetia.marvin.common.swing.modules;
+package beldetia.marvin.swing;
 
 import java.io.File;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.filechooser.FileFilter;
@@ -10,6 +11,11 @@ import javax.swing.filechooser.FileFilter;
  * example both .jpg and .jpeg for jpeg.
  */
 public class ImageFileFilter extends FileFilter {
+
+    /**
+     * The formats that the program writes: those with an export module.
+     */
+    private static final String[] FORMATS = {"png", "jpeg", "gif", "msbmp", "ppm"};
 
     private Vector extensions;
     private String description;
@@ -113,5 +119,59 @@ public class ImageFileFilter extends FileFilter {
      */
     public String getExtension() {
         return extension;
+    }
+
+    /**
+     * Creates a filter for each format that the program writes, less the unsupported ones.
+     *
+     * @param imageType type of the image (a BufferedImage type); every listed format writes any
+     *     image
+     * @param unsupported formats to leave out
+     * @return the filters
+     */
+    public static ImageFileFilter[] createAll(int imageType, Set unsupported) {
+        int n = 0;
+        ImageFileFilter[] filters = new ImageFileFilter[FORMATS.length];
+        for (int i = 0; i < FORMATS.length; ++i) {
+            if (!unsupported.contains(FORMATS[i])) {
+                filters[n++] = new ImageFileFilter(FORMATS[i]);
+            }
+        }
+        ImageFileFilter[] result = new ImageFileFilter[n];
+        System.arraycopy(filters, 0, result, 0, n);
+        return result;
+    }
+
+    /**
+     * Returns the format whose filter takes an extension: "jpg" and "jpeg" give jpeg, "bmp" gives
+     * msbmp.
+     *
+     * @param ext the extension without the dot, may be null
+     * @return the format, or null for null or an unknown extension
+     */
+    public static String formatFromExtension(String ext, int imageType, Set unsupported) {
+        if (ext != null) {
+            ImageFileFilter[] filters = createAll(imageType, unsupported);
+            for (int i = 0; i < filters.length; ++i) {
+                if (filters[i].extensions.contains("." + ext.toLowerCase())) {
+                    return filters[i].getFormat();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @param format the format
+     * @return the main extension of the format's filter, or null for a format not written
+     */
+    public static String extensionFromFormat(String format, int imageType, Set unsupported) {
+        ImageFileFilter[] filters = createAll(imageType, unsupported);
+        for (int i = 0; i < filters.length; ++i) {
+            if (filters[i].getFormat().equals(format)) {
+                return filters[i].getExtension();
+            }
+        }
+        return null;
     }
 }
