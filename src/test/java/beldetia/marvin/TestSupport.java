@@ -8,7 +8,10 @@ import beldetia.struc.Molecule;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +25,7 @@ import java.util.function.IntPredicate;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
@@ -142,6 +146,30 @@ public class TestSupport {
     public static void press(Container c, String text) {
         final AbstractButton b = (AbstractButton)find(c, AbstractButton.class, text);
         SwingUtilities.invokeLater(() -> b.doClick());
+    }
+
+    /**
+     * Types into a field of a dialog, then checks it as when it loses focus. The dialog's text
+     * fields are made unfocusable first, so that only this check runs on the typed text, not one
+     * for a focus that another dialog takes.
+     */
+    public static void type(final FocusListener dialog, final JTextField field, final String text) throws Exception {
+        edt(() -> {
+            List fields = all(SwingUtilities.getWindowAncestor(field), JTextField.class);
+            for (int i = 0; i < fields.size(); ++i) {
+                ((JTextField)fields.get(i)).setFocusable(false);
+            }
+        });
+        // the focus that leaves a field is checked before the typing
+        waitFor(() -> !(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextField));
+        edt(() -> field.setText(text));
+        SwingUtilities.invokeLater(() -> dialog.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST)));
+    }
+
+    public static String text(final JTextField field) throws Exception {
+        final String[] text = new String[1];
+        edt(() -> text[0] = field.getText());
+        return text[0];
     }
 
     /**

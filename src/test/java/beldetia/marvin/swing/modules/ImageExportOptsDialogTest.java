@@ -9,9 +9,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.event.FocusEvent;
 import java.awt.image.BufferedImage;
-import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +28,8 @@ import static beldetia.marvin.TestSupport.async;
 import static beldetia.marvin.TestSupport.edt;
 import static beldetia.marvin.TestSupport.find;
 import static beldetia.marvin.TestSupport.press;
+import static beldetia.marvin.TestSupport.text;
+import static beldetia.marvin.TestSupport.type;
 import static beldetia.marvin.TestSupport.waitDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -48,31 +48,8 @@ class ImageExportOptsDialogTest {
                 Color.white, tool, "png", new Integer(BufferedImage.TYPE_INT_ARGB)}));
     }
 
-    /**
-     * @return the scale, absolute scale, width and height fields. They are made unfocusable, so
-     *     that only the test's own focus events check them.
-     */
-    private static JTextField[] fields(Dialog dialog) throws Exception {
-        final List fields = all(dialog, JTextField.class);
-        edt(() -> {
-            for (int i = 0; i < fields.size(); ++i) {
-                ((JTextField)fields.get(i)).setFocusable(false);
-            }
-        });
-        return (JTextField[])fields.toArray(new JTextField[4]);
-    }
-
-    private static void type(final ImageExportOptsDialog module, final JTextField field, final String text) {
-        javax.swing.SwingUtilities.invokeLater(() -> {
-            field.setText(text);
-            module.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
-        });
-    }
-
-    private static String text(final JTextField field) throws Exception {
-        final String[] text = new String[1];
-        edt(() -> text[0] = field.getText());
-        return text[0];
+    private static JTextField[] fields(Dialog dialog) {
+        return (JTextField[])all(dialog, JTextField.class).toArray(new JTextField[4]);
     }
 
     @Test
