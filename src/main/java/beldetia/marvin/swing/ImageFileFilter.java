@@ -130,16 +130,13 @@ public class ImageFileFilter extends FileFilter {
      * @return the filters
      */
     public static ImageFileFilter[] createAll(int imageType, Set unsupported) {
-        int n = 0;
-        ImageFileFilter[] filters = new ImageFileFilter[FORMATS.length];
+        Vector filters = new Vector();
         for (int i = 0; i < FORMATS.length; ++i) {
             if (!unsupported.contains(FORMATS[i])) {
-                filters[n++] = new ImageFileFilter(FORMATS[i]);
+                filters.addElement(new ImageFileFilter(FORMATS[i]));
             }
         }
-        ImageFileFilter[] result = new ImageFileFilter[n];
-        System.arraycopy(filters, 0, result, 0, n);
-        return result;
+        return (ImageFileFilter[])filters.toArray(new ImageFileFilter[filters.size()]);
     }
 
     /**
