@@ -89,6 +89,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         // getImageSize and drawMolecule do; -1 marks "not set" for fields that get a
         // dimension-dependent default in initPainter.
         imageSize = new MolImageSize(-1,-1,-1);
+        maxScale = 0;
         backgroundArgb = -1;
         backgroundColor = null;
         transparentModeColor = null;

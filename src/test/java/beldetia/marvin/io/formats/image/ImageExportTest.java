@@ -64,7 +64,11 @@ class ImageExportTest {
         assertEquals(small.getHeight(), size.height);
         assertEquals(20, size.scale);
         assertTrue(new ImageExport().getImageSize(molecule(), "").scale > 5);
-        assertEquals(5, new ImageExport().getImageSize(molecule(), "maxscale5").scale);
+        ImageExport reused = new ImageExport();
+        assertEquals(5, reused.getImageSize(molecule(), "maxscale5").scale);
+        // a cap given once does not stay on a later open of the same instance
+        assertEquals(new ImageExport().getImageSize(molecule(), "w600").scale,
+                reused.getImageSize(molecule(), "w600").scale);
     }
 
     @Test
