@@ -11,6 +11,7 @@ public class MDocument {
     private Molecule main;
     private List objects = new ArrayList();
     private int[] atomSetRGBs = new int[64];
+    private int[] bondSetRGBs = new int[64];
     private int[] extraLabelSetRGBs = new int[64];
 
     /**
@@ -34,6 +35,7 @@ public class MDocument {
         MDocument doc = new MDocument(copy);
         doc.objects.addAll(objects);
         doc.atomSetRGBs = (int[])atomSetRGBs.clone();
+        doc.bondSetRGBs = (int[])bondSetRGBs.clone();
         doc.extraLabelSetRGBs = (int[])extraLabelSetRGBs.clone();
         return copy;
     }
@@ -52,6 +54,10 @@ public class MDocument {
 
     public void setAtomSetRGB(int set, int rgb) {
         atomSetRGBs[set] = rgb;
+    }
+
+    public void setBondSetRGB(int set, int rgb) {
+        bondSetRGBs[set] = rgb;
     }
 
     public void setExtraLabelSetRGBs(int set, int rgb) {

@@ -287,7 +287,7 @@ public class ImageExport extends MolExportModule
     protected static int findEndHex(String s, int pos) {
         for (int i = pos; i < s.length(); i++) {
             char ch = s.charAt(i);
-            if ((ch < '0' || ch > '9') && (ch < 'a' || ch > 'f') && (ch < 'A' || ch > 'Z'))
+            if ((ch < '0' || ch > '9') && (ch < 'a' || ch > 'f') && (ch < 'A' || ch > 'F'))
                 return i;
         }
         return s.length();
@@ -352,12 +352,12 @@ public class ImageExport extends MolExportModule
         // The background rgb is passed to the CreateImage module alongside the size.
         Object[] args = new Object[] { dim, new Integer(backgroundRgb) };
         Object ret = ci.callback(null, args);
-        // An opaque background needs no separate image background; otherwise the element at index
-        // 1 of args is cast to a Color and kept, which initPainter then hands to the painter.
+        // An opaque background needs no separate image background; otherwise the background
+        // colour with its alpha is kept, as initPainter also takes it.
         if ((backgroundRgb & 0xff000000) == 0xff000000) // alpha value
             imageBackground = null;
         else
-            imageBackground = (Color) args[1];
+            imageBackground = new Color(backgroundRgb, true);
         return ret;
     }
 
@@ -445,6 +445,9 @@ public class ImageExport extends MolExportModule
             mp.paintDocument(grf, doc, null);
         else
             mp.paintMolecule(grf, mol);
+        // Only a Graphics made here from the image is released here.
+        if (!(out instanceof Graphics))
+            grf.dispose();
     }
 
     /**
@@ -462,6 +465,8 @@ public class ImageExport extends MolExportModule
 
         mpc.a(color);
 
+        // makeImage runs only after initPainter, so the image background is taken here too.
+        imageBackground = (backgroundRgb & 0xff000000) == 0xff000000 ? null : new Color(backgroundRgb, true);
         if (imageBackground != null) {
             CallbackIface ci = imageBackground != null ?
                     (CallbackIface) MarvinModule.load("CreateImage", null) :

@@ -25,8 +25,8 @@ public class ImageFileFilter extends FileFilter {
     public ImageFileFilter(String format) {
         this.format = format;
         extensions = new Vector();
-        // An unknown format uses its own name as the extension and leaves description null. The
-        // StringBuffer constructor below then throws a NullPointerException.
+        // An unknown format uses its own name as the extension and, in capitals, in the
+        // description, e.g. "TIFF files".
         if (format.equals("png")) {
             description = "Portable Network Graphics files";
             extension = "png";
@@ -55,6 +55,7 @@ public class ImageFileFilter extends FileFilter {
             description = "Scalable Vector Graphics (compressed)";
             extension = "svgz";
         } else {
+            description = format.toUpperCase() + " files";
             extension = format;
         }
         extensions.addElement("." + extension);

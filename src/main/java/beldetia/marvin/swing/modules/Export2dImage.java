@@ -230,7 +230,7 @@ public class Export2dImage extends ExportImage implements Runnable {
             }
             for (int i = 0; i < images.length; i++) {
 
-                path = numberedFileName(filename, i, images.length);
+                path = (task == TASK_POST) ? filename : numberedFileName(filename, i, images.length);
                 File exportFile = new File(path);
 
                 // The first file is skipped here because its overwrite question is assumed to be
@@ -285,11 +285,14 @@ public class Export2dImage extends ExportImage implements Runnable {
                 } else if (task == TASK_POST) {
                     postData(path, ib, format);
                 } else if (task == TASK_SAVE) {
-                    // If write throws, the stream is not closed, and the outer catch reports the
+                    // If write throws, the stream is still closed, and the outer catch reports the
                     // current path.
                     OutputStream fos = new FileOutputStream(exportFile);
-                    fos.write(ib);
-                    fos.close();
+                    try {
+                        fos.write(ib);
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
             if (pm != null) {

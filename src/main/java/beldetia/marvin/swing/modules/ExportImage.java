@@ -183,7 +183,7 @@ abstract class ExportImage extends MarvinModule implements Runnable {
 
         // create the URL for showing the posted file
         URL showurl = new URL(url.substring(url.indexOf(";") + 1, url.length())
-                + ((url.indexOf("?") == -1) ? "?" : "&") + "filename=" + serverFilename + "&type=" + filetype);
+                + ((url.indexOf("?", url.indexOf(";")) == -1) ? "?" : "&") + "filename=" + serverFilename + "&type=" + filetype);
 
         ((Applet)appletParent).getAppletContext().showDocument(showurl, "_blank");
 

@@ -86,8 +86,8 @@ public class ImageExportOptsDialog extends MarvinModule
 
       Component parent = saveImageTool.getParentContainer();
       // Walks up until a Frame is found, because the JDialog constructor used needs a Frame owner.
-      // If no ancestor is a Frame, parent becomes null and this throws a NullPointerException.
-      while (!(parent instanceof Frame)) {
+      // If no ancestor is a Frame, parent becomes null and the dialog has no owner.
+      while (parent != null && !(parent instanceof Frame)) {
         parent = parent.getParent();
       }
       dialog = new JDialog((Frame)parent,
@@ -120,6 +120,7 @@ public class ImageExportOptsDialog extends MarvinModule
 
       // Blocks until the modal dialog is hidden by OK or Cancel.
       showDialog();
+      dialog.dispose();
       if (!canceled) {
         // The caller's Dimension is scaled in place with rounding. For example, width 300 at
         // magnification 1.5 becomes 450, and 301 becomes 452 (451.5 + 0.5 truncated).
@@ -245,6 +246,8 @@ public class ImageExportOptsDialog extends MarvinModule
         try {
           value = Double.valueOf(field.getText()).doubleValue();
         } catch (NumberFormatException nfe) {}
+        // Pixel sizes are whole, so a size that rounds to zero is not positive.
+        if (field == widthField || field == heightField) value = Math.round(value);
         if (value > 0) {
           // OK
           if (field == scaleField) {
@@ -415,6 +418,7 @@ public class ImageExportOptsDialog extends MarvinModule
     boolean currentAlphaState = encodeAlpha;
     int currentAlphaVal = alphaValue;
     int currentBackground = backgroundIndex;
+    boolean currentTransparent = isTransparent;
     boolean currentCompressionEnabledState = compressionEnabled;
     int currentCompressionIndex = compressionLevel;
     
@@ -435,6 +439,7 @@ public class ImageExportOptsDialog extends MarvinModule
       this.encodeAlpha = currentAlphaState;
       this.alphaValue = currentAlphaVal;
       this.backgroundIndex = currentBackground;
+      this.isTransparent = currentTransparent;
       this.magnification = currentMag;
       this.compressionEnabled = currentCompressionEnabledState;
       this.compressionLevel = currentCompressionIndex;

@@ -211,7 +211,7 @@ public class SaveImageFileChoose implements CallbackIface
     if (requestedFilter != null) {
       chooser.setFileFilter(requestedFilter);
     }
-    if (defaultName != null) {
+    if (defaultName != null && requestedFilter != null) {
       defaultName = getDefaultName(defaultName, requestedFilter);
       chooser.setSelectedFile(directory != null ? new File(directory, defaultName) : new File(defaultName));
     }

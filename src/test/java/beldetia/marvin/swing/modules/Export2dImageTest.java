@@ -3,8 +3,14 @@ package beldetia.marvin.swing.modules;
 import beldetia.marvin.modules.PngExport;
 import beldetia.marvin.swing.SaveImageTool;
 
+import com.sun.net.httpserver.HttpServer;
+
+import host.AppletHost;
+import host.ImageServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.Hashtable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -24,6 +30,7 @@ import static beldetia.marvin.TestSupport.images;
 import static beldetia.marvin.TestSupport.press;
 import static beldetia.marvin.TestSupport.readImage;
 import static beldetia.marvin.TestSupport.waitDialog;
+import static beldetia.marvin.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,8 +41,12 @@ class Export2dImageTest {
     File dir;
 
     private static FutureTask export(Object[] images, String file) {
+        return export(new SaveImageTool(new JPanel()), images, file);
+    }
+
+    private static FutureTask export(SaveImageTool tool, Object[] images, String file) {
         final Hashtable ht = new Hashtable();
-        ht.put("saveImageTool", new SaveImageTool(new JPanel()));
+        ht.put("saveImageTool", tool);
         ht.put("format", "png");
         ht.put("images", images);
         ht.put("exportModule", new PngExport());
@@ -88,5 +99,23 @@ class Export2dImageTest {
         final FutureTask done = export(images(1, 3, 2), null);
         ExecutionException ex = assertThrows(ExecutionException.class, () -> done.get(20, TimeUnit.SECONDS));
         assertEquals("CGI URL not specified", ex.getCause().getMessage());
+    }
+
+    @Test
+    void postsEachOfSeveralImagesWhenOnlyTheSaveUrlHasAQuery() throws Exception {
+        HttpServer server = ImageServer.start(0);
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort();
+            JPanel panel = new JPanel();
+            final AppletHost host = new AppletHost(panel);
+            export(new SaveImageTool(panel, new URL(base + "/save?from=test"), new URL(base + "/show")),
+                    images(2, 3, 2), null);
+            answer("Save multiple image files?", "Yes");
+            waitFor(() -> host.getShownURL() != null && host.getShownURL().toString().indexOf("image2") >= 0);
+            assertEquals(base + "/show?filename=image2&type=png", host.getShownURL().toString());
+            assertEquals(1, ImageIO.read(host.getShownURL()).getRGB(0, 0) & 0xffffff);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -4,6 +4,7 @@ import beldetia.marvin.modules.PngExport;
 import beldetia.marvin.swing.SaveImageTool;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -41,8 +42,12 @@ class ImageExportOptsDialogTest {
     private static final String TITLE = "Image Export Options";
 
     private static FutureTask open(final ImageExportOptsDialog module) {
+        return open(module, new Frame());
+    }
+
+    private static FutureTask open(final ImageExportOptsDialog module, Container window) {
         JPanel panel = new JPanel();
-        new Frame().add(panel);
+        window.add(panel);
         final SaveImageTool tool = new SaveImageTool(panel);
         return async(() -> module.modfunc(new Object[] {new Dimension(200, 200), new Double(28),
                 Color.white, tool, "png", new Integer(BufferedImage.TYPE_INT_ARGB)}));
@@ -76,6 +81,13 @@ class ImageExportOptsDialogTest {
         assertEquals(Boolean.FALSE, module.modfunc("isTransparent"));
         assertEquals(new Dimension(400, 400), module.modfunc("getImageSize"));
         assertTrue(module.modfunc("createExportModule") instanceof PngExport);
+    }
+
+    @Test
+    void opensOverAWindowThatIsNoFrame() throws Exception {
+        FutureTask result = open(new ImageExportOptsDialog(), new Dialog((Frame)null));
+        press(waitDialog(TITLE), "OK");
+        assertEquals(200, ((BufferedImage)((Object[])result.get(20, TimeUnit.SECONDS))[0]).getWidth());
     }
 
     @Test

@@ -207,7 +207,7 @@ public class Export2dImage
                 pm = new ProgressMonitor(getMolPanel(), "Creating " + format.toUpperCase() + " files for " + img.length + " images", null, 0, img.length);
             }
             for (int i = 0; i < img.length; i++) {
-                fileName = numberedFileName(imageFile, i, img.length);
+                fileName = (task == TASK_POST) ? imageFile : numberedFileName(imageFile, i, img.length);
 
                 File f = new File(fileName);
                 // Index 0 was already confirmed in the constructor. Reaching this prompt needs i >
@@ -257,8 +257,11 @@ public class Export2dImage
                             getMolPanel().setImageFile(new File(imageFile));
                         }
                         OutputStream os = new FileOutputStream(f);
-                        os.write(data);
-                        os.close();
+                        try {
+                            os.write(data);
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
             }

@@ -248,7 +248,7 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
         String sname = imageFile.substring(imageFile.indexOf(";") + 1,
                                            imageFile.length());
 
-        URL u = new URL(sname + (imageFile.indexOf("?") == -1 ? "?" : "&")
+        URL u = new URL(sname + (sname.indexOf("?") == -1 ? "?" : "&")
                         + "filename=" + nname
                         + "&type=" + format);
 

@@ -71,7 +71,7 @@ public class ImageExportOptsDialog extends MarvinModule
             int dpi = ((Integer) oa[5]).intValue();
 
             Component comp = molPanel;
-            while(!(comp instanceof Frame)) comp = comp.getParent();
+            while(comp != null && !(comp instanceof Frame)) comp = comp.getParent();
             dialog = new JDialog((Frame) comp, "Image Export Options", true);
             Container contentPane = dialog.getContentPane();
 
@@ -95,6 +95,7 @@ public class ImageExportOptsDialog extends MarvinModule
             gbLayout.setConstraints(addOkCancelPanel(dialog), g);
             // Blocks until OK or Cancel, because the dialog is modal.
             showDialog();
+            dialog.dispose();
 
             if(!canceled) {
                 // Rounds to the nearest pixel, e.g. 300 * 1.25 + .5 = 375.5, which gives 375. This
@@ -178,6 +179,8 @@ public class ImageExportOptsDialog extends MarvinModule
                 try {
                     value = Double.valueOf(tf.getText()).doubleValue();
                 } catch(NumberFormatException ex) {}
+                // Pixel sizes are whole, so a size that rounds to zero is not positive.
+                if(tf == widthField || tf == heightField) value = Math.round(value);
                 if(value > 0) {
                     if(tf == relativeScaleField) {
                         relativeScale = value;

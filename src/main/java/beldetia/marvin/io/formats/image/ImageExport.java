@@ -660,6 +660,10 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         }else{
             painter.paintMolecule((Graphics2D)g,mol);
         }
+        // Only a graphics context made here from the image is released here.
+        if(!(image instanceof Graphics)){
+            g.dispose();
+        }
     }
 
     final protected Dimension initPainter(MolPainter painter,Molecule mol){
@@ -681,8 +685,9 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         painter.setBackground(bg);
         painter.setTransparent(transparentBackground);
 
-        // transparentModeColor is set by makeImage, so it is null for a first initPainter call
-        // made before any image was created.
+        // A background that is not fully opaque needs the transparent mode. The colour is taken
+        // here, as makeImage does, because makeImage runs only after initPainter.
+        transparentModeColor = ((backgroundArgb&(~(0xffffff))) == (0xff000000)) ? null : new Color(backgroundArgb,true);
         if(transparentModeColor!=null){
             CallbackIface cr = (transparentModeColor==null) ? null : (CallbackIface)MarvinModule.load("CreateImage",null);
             softCommon.setTransparentMode(transparentModeColor,cr);
@@ -762,7 +767,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
             for(int i=0;i<bondSetColors.length;++i){
                 if(bondSetColors[i]!=null){
                     softCommon.setBondSetColor(i,bondSetColors[i]);
-                    doc.setAtomSetRGB(i,bondSetColors[i].getRGB());
+                    doc.setBondSetRGB(i,bondSetColors[i].getRGB());
                 }
             }
         }
@@ -840,7 +845,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
     protected static int findEndHex(String str,int pos){
         for(int i=pos;i<str.length();++i){
             char c = str.charAt(i);
-            if((c<'0' || c>'9') && (c<'a' || c>'f') && (c<'A' || c>'Z')){
+            if((c<'0' || c>'9') && (c<'a' || c>'f') && (c<'A' || c>'F')){
                 return i;
             }
         }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static beldetia.marvin.TestSupport.answer;
+import static beldetia.marvin.TestSupport.async;
 import static beldetia.marvin.TestSupport.chooseFile;
 import static beldetia.marvin.TestSupport.edt;
 import static beldetia.marvin.TestSupport.find;
@@ -120,6 +121,25 @@ class Export2dImageTest {
             assertEquals(base + "/show?from=test&filename=image1&type=png", host.getShownURL().toString());
             assertEquals(30, ImageIO.read(host.getShownURL()).getWidth());
             waitFor(() -> panel.getImageShowURL().toString().equals(base + "/show"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void postsEachOfSeveralImagesWhenOnlyTheSaveUrlHasAQuery() throws Exception {
+        HttpServer server = ImageServer.start(0);
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort();
+            final MolPanel panel = new MolPanel();
+            panel.setImageSaveURL(new URL(base + "/save?from=test"));
+            panel.setImageShowURL(new URL(base + "/show"));
+            final AppletHost host = new AppletHost(panel);
+            async(() -> new Export2dImage().modfunc(task(panel, "post", images(2, 3, 2))));
+            answer("Save multiple image files?", "Yes");
+            waitFor(() -> host.getShownURL() != null && host.getShownURL().toString().indexOf("image2") >= 0);
+            assertEquals(base + "/show?filename=image2&type=png", host.getShownURL().toString());
+            assertEquals(1, ImageIO.read(host.getShownURL()).getRGB(0, 0) & 0xffffff);
         } finally {
             server.stop(0);
         }
