@@ -311,9 +311,7 @@ public class ImageExportOptsDialog extends MarvinModule
   protected JPanel addSizePanel(JDialog dialog)
   {
     JPanel sizePanel = new JPanel();
-    // The first JPanel created is thrown away; the panel added to the content pane is the one
-    // configured and returned.
-    dialog.getContentPane().add(sizePanel = new JPanel());
+    dialog.getContentPane().add(sizePanel);
     GridBagLayout gbl = new GridBagLayout();
     sizePanel.setLayout(gbl);
     sizePanel.setBorder(BorderFactory.

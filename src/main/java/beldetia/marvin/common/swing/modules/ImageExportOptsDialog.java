@@ -117,7 +117,7 @@ public class ImageExportOptsDialog extends MarvinModule
                 try {
                     // Builds Color(r, g, b, alpha) through reflection. Any failure leaves bg null
                     // and falls back to bgColor.
-                    bg = (Color) (colorClass == null ? (colorClass = loadClass("java.awt.Color")) : colorClass).getConstructor(new Class[] {Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE}).newInstance(new Object[] {new Integer(bgColor.getRed()), new Integer(bgColor.getGreen()), new Integer(bgColor.getBlue()), new Integer(alphaValue)});
+                    bg = (Color) Color.class.getConstructor(new Class[] {Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE}).newInstance(new Object[] {new Integer(bgColor.getRed()), new Integer(bgColor.getGreen()), new Integer(bgColor.getBlue()), new Integer(alphaValue)});
                 } catch (Exception ex) {}
             }
             return bg == null ? bgColor : bg;
@@ -231,11 +231,9 @@ public class ImageExportOptsDialog extends MarvinModule
 
     protected JPanel addSizePanel(JDialog dialog) {
         JPanel panel = new JPanel();
-        // The panel created on the previous line is discarded; the one created here is the panel
-        // that is added and returned.
-        dialog.getContentPane().add(panel = new JPanel());
+        dialog.getContentPane().add(panel);
         GridBagLayout gbLayout = new GridBagLayout();
-        panel.setLayout(gbLayout = new GridBagLayout());
+        panel.setLayout(gbLayout);
         panel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Size"), BorderFactory.createEmptyBorder(0, 5, 5, 5)));
 
         JLabel lab;
@@ -275,7 +273,7 @@ public class ImageExportOptsDialog extends MarvinModule
         g.gridwidth = 1;
         GridBagLayout gbLayout2 = new GridBagLayout();
         GridBagConstraints g2 = new GridBagConstraints();
-        panel2.setLayout(gbLayout2 = new GridBagLayout());
+        panel2.setLayout(gbLayout2);
 
         panel2.add(lab = new JLabel("Width:"));
         g2.gridx =  0;
@@ -328,7 +326,7 @@ public class ImageExportOptsDialog extends MarvinModule
         canceled = true;
         dialog.pack();
         try {
-            (dialogClass == null ? (dialogClass = loadClass("javax.swing.JDialog")) : dialogClass).getMethod("setLocationRelativeTo", new Class[] {componentClass == null ? (componentClass = loadClass("java.awt.Component")) : componentClass}).invoke(dialog, new Object[] {molPanel});
+            JDialog.class.getMethod("setLocationRelativeTo", new Class[] {Component.class}).invoke(dialog, new Object[] {molPanel});
         } catch (Exception ex) {/* positioning is optional */}
         dialog.setVisible(true);
         if (canceled) {
@@ -386,20 +384,4 @@ public class ImageExportOptsDialog extends MarvinModule
         compressionLevelCombo.addItemListener(this);
         return compressionPanel;
     }
-
-    /**
-     * Turns a missing class into an Error, so callers that catch Exception do not swallow it.
-     */
-    static Class loadClass(String cl) {
-        try {
-            return Class.forName(cl);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Lazily filled class caches used by the reflective calls.
-     */
-    static Class colorClass, componentClass, dialogClass;
 }
