@@ -21,15 +21,14 @@ import javax.swing.ProgressMonitor;
  */
 public class Export2dImage extends ExportImage implements Runnable {
 
-    // value is determined by array index
-    private static final int ZERO = 0;
     /**
-     * The ZERO to TWO values match option indexes in askOverwrite (Yes, All). THREE is the cancel
-     * value passed in, which must differ from 0 and 1.
+     * ANSWER_YES and ANSWER_ALL match option indexes in askOverwrite (Yes, All). ANSWER_CANCEL is
+     * the cancel value passed in, which must differ from them.
      */
-    private static final int ONE = 1;
-    private static final int TWO = 2;
-    private static final int THREE = 3;
+    private static final int ANSWER_YES = 0;
+    private static final int ANSWER_ALL = 1;
+    private static final int ANSWER_NO = 2;
+    private static final int ANSWER_CANCEL = 3;
 
     private Object[] images = null;
     private ImageExport exporter;
@@ -238,10 +237,10 @@ public class Export2dImage extends ExportImage implements Runnable {
                 // asked.
                 if (i != 0 && task == TASK_SAVE) {
                     if (exportFile.exists() && !overwriteAll) {
-                        result = askOverwrite(exportFile, images.length > 1, "Cancel", THREE);
-                        if (result == ONE) {
+                        result = askOverwrite(exportFile, images.length > 1, "Cancel", ANSWER_CANCEL);
+                        if (result == ANSWER_ALL) {
                             overwriteAll = true;
-                        } else if (result != ZERO) {
+                        } else if (result != ANSWER_YES) {
                             // pm is non-null here because this branch only runs when there are two
                             // or more images, and pm is created in that case.
                             pm.setProgress(images.length);
@@ -338,7 +337,7 @@ public class Export2dImage extends ExportImage implements Runnable {
                 null, options, options[0]);
 
         if (result == 0) {
-            return ZERO;
+            return ANSWER_YES;
         }
 
         // Without an All option, anything other than Yes, including closing the dialog, counts as
@@ -347,7 +346,7 @@ public class Export2dImage extends ExportImage implements Runnable {
             return cancelValue;
         }
 
-        return (result == 1) ? ONE : cancelValue;
+        return (result == 1) ? ANSWER_ALL : cancelValue;
     }
 
     /**

@@ -22,15 +22,11 @@ public class Export2dImage
     
     private static final int ANSWER_YES = JOptionPane.YES_OPTION;
 
-    /**
-     * YES_OPTION is 0, so the masks give ALL 1, NO 2 and CANCEL 3, keeping the four answers
-     * distinct.
-     */
-    private static final int ANSWER_ALL = (ANSWER_YES + 1) & 0x01; 
+    private static final int ANSWER_ALL = 1;
 
-    private static final int ANSWER_NO = (ANSWER_ALL + 1) & 0x03; 
+    private static final int ANSWER_NO = 2;
 
-    private static final int ANSWER_CANCEL = (ANSWER_NO + 1) & 0x07; 
+    private static final int ANSWER_CANCEL = 3;
 
     private Object[] images = null;
 
@@ -150,41 +146,40 @@ public class Export2dImage
         }
 
         // the number is inserted before the extension, if there is a plain one
-        int a, b;
-        a = imageFile.lastIndexOf('.');
-        for (b = a + 1; b < imageFile.length(); b++) {
-            char cb = imageFile.charAt(b);
-            if ((cb >= 'a' && cb <= 'z') || (cb >= 'A' && cb <= 'Z') || (cb >= '0' && cb <= '9')) {
+        int filenameEnd, i;
+        filenameEnd = imageFile.lastIndexOf('.');
+        for (i = filenameEnd + 1; i < imageFile.length(); i++) {
+            char c = imageFile.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
                 continue;
             } else {
                 // A non-alphanumeric character after the last dot, such as a path separator, means
                 // there is no extension, so the number goes at the end.
-                a = imageFile.length();
+                filenameEnd = imageFile.length();
                 break;
             }
         }
-        if (a < 0) {
-            a = imageFile.length();
+        if (filenameEnd < 0) {
+            filenameEnd = imageFile.length();
         }
 
         // Nine zeros plus the number always leave at least as many characters as an int count
         // needs.
-        String len = "000000000" + picNumber;
+        String padded = "000000000" + picNumber;
         int digits = String.valueOf(imageCount - 1).length();
-        String str4 = len.substring(len.length() - digits);
+        String suffix = padded.substring(padded.length() - digits);
 
-        String increasedFileName1 = imageFile.substring(0, a);
+        String prefix = imageFile.substring(0, filenameEnd);
         //if the original file name ends with a number, -
         //- it should be deliminated by an extra "-", "1-002.png" instead of "10002.png"
-        if (increasedFileName1.length() > 0) {
-            char c = increasedFileName1.charAt(increasedFileName1.length() - 1);
+        if (prefix.length() > 0) {
+            char c = prefix.charAt(prefix.length() - 1);
             if (c >= '0' && c <= '9') {
-                increasedFileName1 = increasedFileName1 + "-";
+                prefix = prefix + "-";
             }
         }
         
-        String increasedFileName = increasedFileName1 + str4 + imageFile.substring(a);
-        return increasedFileName;
+        return prefix + suffix + imageFile.substring(filenameEnd);
     }
 
     /**
@@ -282,12 +277,12 @@ public class Export2dImage
 
     /**
      * Returns ANSWER_YES, ANSWER_ALL or cancelValue, and closing the dialog counts as cancel. With
-     * showJoin, "All" is index 1, which is buttons.length - 2.
+     * doAll, "All" is index 1, which is buttons.length - 2.
      */
-    private static int askOverwrite(File f, boolean showJoin, String cancel, int cancelValue) {
-        String[] buttons = new String[showJoin ? 3 : 2];
+    private static int askOverwrite(File f, boolean doAll, String cancel, int cancelValue) {
+        String[] buttons = new String[doAll ? 3 : 2];
         buttons[0] = "Yes";
-        if (showJoin) {
+        if (doAll) {
             buttons[1] = "All";
             buttons[2] = cancel;
         } else {
@@ -302,7 +297,7 @@ public class Export2dImage
                 buttons, buttons[1]);
         if (answer == JOptionPane.YES_OPTION) {
             return ANSWER_YES;
-        } else if (!showJoin) {
+        } else if (!doAll) {
             return cancelValue;
         } else {
             return answer == (buttons.length - 2) ? ANSWER_ALL : cancelValue;
