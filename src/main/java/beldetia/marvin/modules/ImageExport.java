@@ -468,9 +468,7 @@ public class ImageExport extends MolExportModule
         // makeImage runs only after initPainter, so the image background is taken here too.
         imageBackground = (backgroundRgb & 0xff000000) == 0xff000000 ? null : new Color(backgroundRgb, true);
         if (imageBackground != null) {
-            CallbackIface ci = imageBackground != null ?
-                    (CallbackIface) MarvinModule.load("CreateImage", null) :
-                    null;
+            CallbackIface ci = (CallbackIface) MarvinModule.load("CreateImage", null);
             mpc.a(imageBackground, ci);
         }
 

@@ -173,18 +173,18 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         }
 
         if((index = findArrayIndex(opt,COLOR_SCHEMES))>=0){
-            colorScheme = (index>=0) ? (index<<6) : -1;
+            colorScheme = index<<6;
             return from+opt.length();
         }
 
         if((index = findArrayIndex(opt,RENDERING_STYLES))>=0){
-            renderingStyle = (index>=0) ? (index<<17) : -1;
+            renderingStyle = index<<17;
             return from+opt.length();
         }
 
         if(opt.startsWith("setcolors:")){
             customSetColors = true;
-            MStringTokenizer st = new MStringTokenizer(opt.substring("setcolors:".length()),(char) ':', (char) 0);
+            MStringTokenizer st = new MStringTokenizer(opt.substring("setcolors:".length()),':', (char) 0);
             // Palettes hold 64 entries; a set index outside 0..63 makes parseSetIndex or the store
             // throw.
             atomSetColors = new Color[64];
@@ -423,7 +423,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
             next = from+opt.length();
             // A space right after "atomFont:" is taken as part of the font spec, which then runs
             // to the next comma or line break instead of the next blank.
-            if(next<options.length() && options.charAt(next)==" ".charAt(0)){
+            if(next<options.length() && options.charAt(next)==' '){
                 next += 1;
                 while(next<options.length() && ",\n\r\t".indexOf(options.charAt(next))<0){
                     ++next;
@@ -464,7 +464,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         char ch0 = options.charAt(from);
         // Width and height are read as single letters followed by digits, like "w400"; this check
         // comes last so that longer names starting with w or h match first.
-        if(ch0==("w".charAt(0))){
+        if(ch0=='w'){
             next = findEndInt(options,from+1);
             long l = readLong(options,from+1,next,10,"Image width (w)");
             if(l < 0){
@@ -472,7 +472,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
             }
             imageSize.width = (int)l;
             return next;
-        }else if(ch0==("h".charAt(0))){
+        }else if(ch0=='h'){
             next = findEndInt(options,from+1);
             long l = readLong(options,from+1,next,10,"Image height (h)");
             if(l < 0){
@@ -491,12 +491,12 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
             }
             // Keeps the low 32 bits; an 8-digit value with high alpha becomes a negative int, as
             // Color expects.
-            backgroundArgb = (int)(l&(~(long)0));
+            backgroundArgb = (int)l;
             if(len==6){
                 // six hex digits: no alpha given, make it opaque
                 backgroundArgb = backgroundArgb | 0xff000000;
             }
-            backgroundColor = new Color(backgroundArgb,(len==6) ? false : true);
+            backgroundColor = new Color(backgroundArgb,len!=6);
             return next;
         }
         return from;
@@ -642,8 +642,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         if(image instanceof Graphics){
             g = (Graphics) image;
         }else{
-            Image i2d = (Image)image;
-            g = i2d.getGraphics();
+            g = ((Image)image).getGraphics();
         }
         MDocument doc = mol.getDocument();
         MolPainterCommon softCommon = painter.getCommon();
@@ -689,7 +688,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         // here, as makeImage does, because makeImage runs only after initPainter.
         transparentModeColor = ((backgroundArgb&(~(0xffffff))) == (0xff000000)) ? null : new Color(backgroundArgb,true);
         if(transparentModeColor!=null){
-            CallbackIface cr = (transparentModeColor==null) ? null : (CallbackIface)MarvinModule.load("CreateImage",null);
+            CallbackIface cr = (CallbackIface)MarvinModule.load("CreateImage",null);
             softCommon.setTransparentMode(transparentModeColor,cr);
         }
 
@@ -714,9 +713,9 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         toSet |= (ezStereoVisible) ? 65536 : 0;
         toSet |= anyBondStyle;
         toSet |= carbonVisStyle;
-        toSet |= 0x400;
         // Sets the atom symbol flag unconditionally, but it is cleared or kept again two lines
         // below according to atomSymbolsVisible, so the final bit depends only on that option.
+        toSet |= 0x400;
         if(rGroupsVisible) toSet |= 0x4000000;
         // 0x400 is the atom symbol visibility flag
         toSet = (toSet & (~0x400)) | ((atomSymbolsVisible) ? 1024 : 0);
