@@ -90,11 +90,11 @@ public class ImageFileFilter extends FileFilter {
                 return true;
             // The name is lowercased, but the extensions are compared as stored. Extensions with
             // upper-case letters never match.
-            String extension = f.getName().toLowerCase();
+            String name = f.getName().toLowerCase();
             for (int i = 0; i < extensions.size(); ++i) {
                 String extensionItem = (String)extensions.elementAt(i);
                 // A "*" entry would accept every file, though the constructor never adds one.
-                if (extension.endsWith(extensionItem) || extensionItem.equals("*")) {
+                if (name.endsWith(extensionItem) || extensionItem.equals("*")) {
                     return true;
                 }
             }

@@ -150,8 +150,8 @@ abstract class ExportImage extends MarvinModule implements Runnable {
      */
     protected final void postData(final String url, final byte[] imageData, final String filetype) throws IOException {
         // Send data
-        URL _url = new URL(url.substring(0, url.indexOf(";")));
-        URLConnection conn = _url.openConnection();
+        URL saveURL = new URL(url.substring(0, url.indexOf(";")));
+        URLConnection conn = saveURL.openConnection();
         // Output must be enabled before getOutputStream. The raw image bytes are sent as the body
         // without headers or encoding set here.
         conn.setDoOutput(true);

@@ -122,7 +122,6 @@ public class SaveImageFileChoose implements CallbackIface
     JFileChooser chooser;
     File file;
     String newFormat;
-    ImageFileFilter filter;
     // The chooser is shown again until the user cancels, or picks a file whose format is known and
     // which is new or confirmed for overwrite. Each pass rebuilds the chooser so the last
     // directory and format are reused.
@@ -144,12 +143,6 @@ public class SaveImageFileChoose implements CallbackIface
           String ext = ImageFileFilter.formatFromExtension(cpos != -1 ? fn.substring(cpos+1) : null, imageType, unsupportedFormats);
           if (ext != null) {
             newFormat = ext;
-            for (int i = 0; i < filters.length; ++i) {
-              if (filters[i].getFormat().equals(ext)) {
-                filter = filters[i];
-                break;
-              }
-            }
           }
 
           // With no usable extension, the filter's extension is appended. For example, "mol" with
@@ -226,12 +219,12 @@ public class SaveImageFileChoose implements CallbackIface
       String [] params = MFileFormatUtil.splitFileAndOptions(defaultName);
       defaultName = new File(params[0]).getName();
       final String ext = MFileFormatUtil.getKnownExtension(defaultName);
-      final String newFileFormat = requestedFilter.getExtension();
+      final String newExtension = requestedFilter.getExtension();
       if (ext != null) {
           final int lastDotPos = defaultName.lastIndexOf('.');
-          defaultName = defaultName.substring(0, lastDotPos + 1) + newFileFormat;
+          defaultName = defaultName.substring(0, lastDotPos + 1) + newExtension;
       } else {
-          defaultName += "." + newFileFormat;
+          defaultName += "." + newExtension;
       }
       return defaultName;
   }

@@ -63,14 +63,14 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
             String format = (String)h.get("format");
 
             // The "task" entry must be "save" or "post"; anything else throws.
-            String staskt = (String)h.get("task");
-            if (staskt.equals("save")) {
+            String taskName = (String)h.get("task");
+            if (taskName.equals("save")) {
                 task = ExportImage.TASK_SAVE;
-            } else if (staskt.equals("post")) {
+            } else if (taskName.equals("post")) {
                 task = ExportImage.TASK_POST;
             } else {
                 throw new IllegalArgumentException("Unknown image export task "
-                                                   + '"' + staskt + '"');
+                                                   + '"' + taskName + '"');
             }
 
             fileFilter = new ImageFileFilter(format);
@@ -79,31 +79,31 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
             if (task == TASK_POST) {
                 imageFile = null;
             } else {
-                File chemf = molPanel.getImageFile();
+                File imagef = molPanel.getImageFile();
                 File molf = molPanel.getFile();
                 File initf = null;
 
                 // Prefers the molecule's name placed in the directory of the last image. For
                 // example, image directory /out and molecule a.mol give /out/a.mol before the
                 // extension is replaced.
-                if (chemf == null) {
+                if (imagef == null) {
                     initf = molf;
                 } else if (molf != null) {
-                    initf = new File(chemf.getParent(), molf.getName());
+                    initf = new File(imagef.getParent(), molf.getName());
                 } else {
-                    initf = chemf;
+                    initf = imagef;
                 }
 
                 if (initf != null) {
-                    String str = MFileFormatUtil.splitFileAndOptions(initf.getPath())[0];
-                    String str0 = MFileFormatUtil.getKnownExtension(str);
+                    String path = MFileFormatUtil.splitFileAndOptions(initf.getPath())[0];
+                    String knownExtension = MFileFormatUtil.getKnownExtension(path);
                     String extension = fileFilter.getExtension();
                     // replace an existing extension, otherwise append one
-                    if (str0 != null) {
-                        int doti = str.lastIndexOf('.');
-                        imageFile = str.substring(0, doti + 1) + extension;
+                    if (knownExtension != null) {
+                        int doti = path.lastIndexOf('.');
+                        imageFile = path.substring(0, doti + 1) + extension;
                     } else {
-                        imageFile = str + "." + extension;
+                        imageFile = path + "." + extension;
                     }
                     updateDirectory(initf);
                 }
@@ -162,7 +162,6 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
                 if (chooser.showSaveDialog(molPanel) == JFileChooser.APPROVE_OPTION) {
                     fl = chooser.getSelectedFile();
                     if (fl != null) {
-                        fileFilter.getFormat();
                         updateDirectory(fl);
                         String fstr = fl.getName().toLowerCase();
                         int doti = fstr.lastIndexOf('.');
