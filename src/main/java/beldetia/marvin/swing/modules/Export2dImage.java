@@ -336,7 +336,7 @@ public class Export2dImage extends ExportImage implements Runnable {
                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, options, options[0]);
 
-        if (result == 0) {
+        if (result == ANSWER_YES) {
             return ANSWER_YES;
         }
 
@@ -346,7 +346,7 @@ public class Export2dImage extends ExportImage implements Runnable {
             return cancelValue;
         }
 
-        return (result == 1) ? ANSWER_ALL : cancelValue;
+        return (result == ANSWER_ALL) ? ANSWER_ALL : cancelValue;
     }
 
     /**

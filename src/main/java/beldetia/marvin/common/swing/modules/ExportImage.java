@@ -33,7 +33,7 @@ abstract class ExportImage extends MarvinModule implements ActionListener, Runna
     private ImageFileFilter fileFilter = null;
     protected String imageFile = null;
     private File currentDirectory = null;
-    private int task = 0;
+    private int task = TASK_SAVE;
 
     public ExportImage() {
         try {
