@@ -351,14 +351,7 @@ public class ImageExport extends MolExportModule
             throw new MolExportException("Cannot load CreateImage module");
         // The background rgb is passed to the CreateImage module alongside the size.
         Object[] args = new Object[] { dim, new Integer(backgroundRgb) };
-        Object ret = ci.callback(null, args);
-        // An opaque background needs no separate image background; otherwise the background
-        // colour with its alpha is kept, as initPainter also takes it.
-        if ((backgroundRgb & 0xff000000) == 0xff000000) // alpha value
-            imageBackground = null;
-        else
-            imageBackground = new Color(backgroundRgb, true);
-        return ret;
+        return ci.callback(null, args);
     }
 
     /**
@@ -465,7 +458,8 @@ public class ImageExport extends MolExportModule
 
         mpc.a(color);
 
-        // makeImage runs only after initPainter, so the image background is taken here too.
+        // An opaque background needs no separate image background; otherwise the background
+        // colour with its alpha is kept.
         imageBackground = (backgroundRgb & 0xff000000) == 0xff000000 ? null : new Color(backgroundRgb, true);
         if (imageBackground != null) {
             CallbackIface ci = (CallbackIface) MarvinModule.load("CreateImage", null);

@@ -516,8 +516,6 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
      * color set while parsing the options
      * of the {@link #open(String,MPropertyContainer) open(String,MPropertyContainer)} method.
      * References a <tt>CreateImage</tt> module instance to produce that object.
-     * Sets <code>transparentModeColor</code> based on the background color,
-     * if the color is not fully opaque.
      *
      * @param size desired size of the image in pixel
      * @return the image object created by the <tt>CreateImage</tt> module
@@ -529,14 +527,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         if(cr==null){
             throw new MolExportException("Cannot load CreateImage module");
         }
-        Object ret = cr.callback(null,new Object[]{size, new Integer(backgroundArgb)});
-        // An alpha of 0xff means an opaque background, so no transparent mode is needed.
-        if((backgroundArgb&(~(0xffffff))) == (0xff000000)){
-            transparentModeColor = null;
-        }else{
-            transparentModeColor = new Color(backgroundArgb,true);
-        }
-        return ret;
+        return cr.callback(null,new Object[]{size, new Integer(backgroundArgb)});
     }
 
     public Object convert(Molecule mol) throws MolExportException{
@@ -684,9 +675,9 @@ public class ImageExport extends MolExportModule implements ImageExportIface,Ima
         painter.setBackground(bg);
         painter.setTransparent(transparentBackground);
 
-        // A background that is not fully opaque needs the transparent mode. The colour is taken
-        // here, as makeImage does, because makeImage runs only after initPainter.
-        transparentModeColor = ((backgroundArgb&(~(0xffffff))) == (0xff000000)) ? null : new Color(backgroundArgb,true);
+        // A background that is not fully opaque needs the transparent mode; an alpha of 0xff
+        // means an opaque background.
+        transparentModeColor = ((backgroundArgb&0xff000000) == 0xff000000) ? null : new Color(backgroundArgb,true);
         if(transparentModeColor!=null){
             CallbackIface cr = (CallbackIface)MarvinModule.load("CreateImage",null);
             softCommon.setTransparentMode(transparentModeColor,cr);
